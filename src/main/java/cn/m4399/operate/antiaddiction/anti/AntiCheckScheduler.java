@@ -3,7 +3,7 @@ package cn.m4399.operate.antiaddiction.anti;
 import cn.m4399.operate.provider.OperateProvider;
 
 class AntiCheckScheduler {
-    private static final int CHECK_INTERVAL = 5;
+    static final int CHECK_INTERVAL = 5;
     private final MainThreadScheduler scheduler = new MainThreadScheduler();
     private final HeartbeatHost host;
     private final Runnable checkTask = new Runnable() {
