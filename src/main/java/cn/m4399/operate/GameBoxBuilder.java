@@ -11,7 +11,7 @@ import cn.m4399.operate.support.Res;
  * Opens the maker's game box app for this game.
  */
 public class GameBoxBuilder {
-    static final String ACTION_GAME_BOX = "cn.m4399.operate.action.GAME_BOX";
+    private static final String ACTION_GAME_BOX = "cn.m4399.operate.action.GAME_BOX";
     private final Intent intent = new Intent(ACTION_GAME_BOX);
 
     /**

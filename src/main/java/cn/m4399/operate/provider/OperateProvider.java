@@ -32,9 +32,6 @@ public class OperateProvider {
         return SDK_VERSION;
     }
 
-    /**
-     * Suspended while the game's activity is in the background.
-     */
     public void init(Activity activity) {
         this.activity = activity;
         this.settings = new Settings();
@@ -66,6 +63,9 @@ public class OperateProvider {
         return this.session;
     }
 
+    /**
+     * True while the game's activity is in the background.
+     */
     public boolean isSuspended() {
         return this.suspended;
     }

@@ -30,7 +30,7 @@ public class Request {
      * System property that, when set (for example "http://127.0.0.1:8600"), replaces the scheme
      * and host of every api URL.
      */
-    public static final String API_BASE = "operate.api.base";
+    private static final String API_BASE = "operate.api.base";
     private static final int FAILURE = 3;
     private static final int TIMEOUT_MS = 15 * 1000;
     private final Map<String, String> params = new LinkedHashMap<>();
@@ -59,7 +59,7 @@ public class Request {
     /**
      * The api URL with the base of {@link #API_BASE} in place of its own.
      */
-    public static String link(String url) {
+    private static String link(String url) {
         String base = System.getProperty(API_BASE);
         if (TextUtils.isEmpty(base)) {
             return url;

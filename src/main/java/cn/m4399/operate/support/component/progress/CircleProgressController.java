@@ -1,14 +1,14 @@
 package cn.m4399.operate.support.component.progress;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import cn.m4399.operate.support.Res;
@@ -56,10 +56,12 @@ public class CircleProgressController {
                 return PixelFormat.TRANSLUCENT;
             }
         });
-        ObjectAnimator spin = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
+        // A new animation replaces the view's earlier one.
+        RotateAnimation spin = new RotateAnimation(0f, 360f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spin.setDuration(TURN_MS);
-        spin.setRepeatCount(ValueAnimator.INFINITE);
+        spin.setRepeatCount(Animation.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
-        spin.start();
+        view.startAnimation(spin);
     }
 }
