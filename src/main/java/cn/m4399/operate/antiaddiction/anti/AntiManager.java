@@ -47,7 +47,7 @@ public class AntiManager implements HeartbeatHost {
             @Override
             public void onFinished(AlResult<HeartbeatData> result) {
                 if (result.success()) {
-                    answerLogin(new AlResult<>(result, result.data() == null ? null : result.data().outcome));
+                    answerLogin(new AlResult<>(result, result.data().outcome));
                 } else {
                     listener.onFinished(new AlResult<AntiOutcome>(result, null));
                 }
