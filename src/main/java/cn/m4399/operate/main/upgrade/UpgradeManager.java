@@ -90,7 +90,7 @@ public class UpgradeManager {
                     public void onFinished(AlResult<Response> result) {
                         JSONObject json = result.data() == null ? null : result.data().json();
                         if (json == null) {
-                            progress.onFinished(result.code(), Res.getString(Res.string("m4399_ope_request_error")), null);
+                            progress.onFinished(FAILURE, Res.getString(Res.string("m4399_ope_request_error")), null);
                             return;
                         }
                         int code = json.optInt("code");

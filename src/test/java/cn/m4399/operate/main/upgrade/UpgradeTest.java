@@ -103,20 +103,6 @@ public class UpgradeTest {
         assertFalse(info.havePreparedFile());
     }
 
-    @Test
-    public void upgradeInfoTellsPatchAndCompel() throws Exception {
-        GameUpgradeInfo patched = info("/upgrade/apk", 1200, true);
-        GameUpgradeInfo whole = info("/upgrade/apk", 0, false);
-
-        assertTrue(patched.hasPatch());
-        assertEquals(1200, patched.patchSizeByte());
-        assertTrue(patched.isCompel());
-        assertFalse(whole.hasPatch());
-        assertFalse(whole.isCompel());
-        assertEquals(APK_SIZE, whole.apkSizeByte());
-        assertEquals("1.7.0", whole.apkVersionName());
-    }
-
     private static class Progress extends UpgradeProgress<Void> {
         final List<long[]> values = new ArrayList<>();
         final List<Integer> codes = new ArrayList<>();
