@@ -41,10 +41,10 @@ public class UpgradeTest {
         this.server.stop();
     }
 
-    private GameUpgradeInfo info(String path, int patchSize, boolean compel) throws Exception {
+    private GameUpgradeInfo info(String path) throws Exception {
         return new GameUpgradeInfo(new JSONObject().put("version_code", 7).put("version_name", "1.7.0")
                 .put("message", "New levels").put("dateline", 1765843200000L).put("size", APK_SIZE)
-                .put("url", this.server.url(path)).put("patch_size", patchSize).put("compel", compel));
+                .put("url", this.server.url(path)).put("patch_size", 0).put("compel", false));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class UpgradeTest {
         char[] apk = new char[APK_SIZE];
         Arrays.fill(apk, 'a');
         this.server.answer("/upgrade/apk", new String(apk));
-        GameUpgradeInfo info = info("/upgrade/apk", 0, false);
+        GameUpgradeInfo info = info("/upgrade/apk");
         Progress progress = new Progress();
 
         UpgradeManager.download(info, progress);
@@ -92,7 +92,7 @@ public class UpgradeTest {
 
     @Test
     public void failedDownloadAnswersItsCode() throws Exception {
-        GameUpgradeInfo info = info("/upgrade/missing.apk", 0, false);
+        GameUpgradeInfo info = info("/upgrade/missing.apk");
         Progress progress = new Progress();
 
         UpgradeManager.download(info, progress);
