@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -17,6 +18,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TestSupport {
     public static final String GAME_KEY = "game-key-1";
+    /**
+     * Drives the lifecycle of the activity that startSdk started.
+     */
+    public static ActivityController<Activity> game;
 
     public interface Condition {
         boolean met() throws Exception;
@@ -26,7 +31,8 @@ public class TestSupport {
      * A game's activity with the SDK started on it.
      */
     public static Activity startSdk() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = game.get();
         OperateCenter.getInstance().init(activity, new OperateConfig(GAME_KEY));
         return activity;
     }

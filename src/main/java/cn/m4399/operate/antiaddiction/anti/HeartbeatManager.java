@@ -256,6 +256,7 @@ public class HeartbeatManager {
                         .equals(getProvider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(
                             lifecycleCallback);
+                    lifecycleCallback = null;
                 }
             }
 

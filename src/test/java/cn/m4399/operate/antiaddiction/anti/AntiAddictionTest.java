@@ -122,6 +122,20 @@ public class AntiAddictionTest {
     }
 
     @Test
+    public void recreatedGameActivityStillChecksWhenItComesBack() throws Exception {
+        answer(OK);
+        login();
+        this.results.await(1);
+        TestSupport.game.recreate();
+        login();
+        this.results.await(2);
+
+        TestSupport.game.pause().stop().start();
+        assertTrue(this.results.await(3).success());
+        assertEquals(3, this.server.requests(HEARTBEAT).size());
+    }
+
+    @Test
     public void missingOrWrongSignFailsTheCheckAndAsksForVerification() throws Exception {
         this.server.answer(HEARTBEAT, OK).answer(HEARTBEAT, TestServer.signed(OK, "another secret"));
         login();
