@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 class UpgradeDialog extends AbsDialog {
     private static final long BACK_PRESS_INTERVAL_MS = 2000;
-    private static boolean installStarted = false;
+    private boolean installStarted = false;
     private final RetryCounter retryCounter = new RetryCounter();
 
     private GameUpgradeInfo upgradeInfo;
@@ -54,7 +54,7 @@ class UpgradeDialog extends AbsDialog {
         private int retryTimes = 0;
 
         public boolean canRetry() {
-            return retryTimes <= MAX_RETRY_COUNT;
+            return retryTimes < MAX_RETRY_COUNT;
         }
 
         public void recordRetry() {
@@ -248,11 +248,10 @@ class UpgradeDialog extends AbsDialog {
             }
 
             ActivityExt.toast(msg);
+            // 需要重新显示确定按钮
+            setLoading(false);
             // Show retry button, hint user to retry.
             if (retryCounter.canRetry()) {
-                // 需要重新显示确定按钮
-                setLoading(false);
-
                 setPositiveButton(Res.string(""), onInstallClickListener);
             }
         }

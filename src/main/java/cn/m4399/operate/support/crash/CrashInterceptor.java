@@ -120,10 +120,13 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
                 // The file name is the crash time in milliseconds plus ".crash", the suffix
                 // CrashUploadTask looks for. A file with the same name is overwritten.
                 FileWriter fw = new FileWriter(crashFilePath(time), false);
-                // One key=value pair per line.
-                fw.write(cm.string("%s=%s", "\n"));
-                fw.close();
-            } catch (IOException e) {
+                try {
+                    // One key=value pair per line.
+                    fw.write(cm.string("%s=%s", "\n"));
+                } finally {
+                    fw.close();
+                }
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 AlContext.supportLog.e("Write trace message failed, {0}", e.getMessage());
             }

@@ -50,14 +50,17 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
                     dis.close();
                 }
                 if (os != null) {
-                    os.flush();
-                    os.close();
-                }
-                if (conn != null) {
-                    conn.disconnect();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             } catch (IOException e) {
                 AlContext.supportLog.e("Close stream failed: {0}, {1}", url, e.getMessage());
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 

@@ -98,7 +98,7 @@ public class VideoStorage {
     }
 
     public void markVideoDeleted(String mp4) {
-        synchronized (recordDatabase) {
+        synchronized (storageLock) {
             recordDatabase.markDeleted(mp4);
         }
     }
@@ -233,6 +233,7 @@ public class VideoStorage {
                     OperateLog.logger.v("write thumbnail {0} success", thumbnail);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    thumbnail = "";
                 }
             }
 
