@@ -14,6 +14,7 @@ import cn.m4399.operate.provider.OperateProvider;
 import cn.m4399.operate.provider.Settings;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.RealNameHelper;
+import cn.m4399.operate.account.AccountHelper;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.App;
@@ -286,10 +287,8 @@ public class HeartbeatManager {
     ) {
         final HeartbeatData data = new HeartbeatData();
         JSONObject result = json.optJSONObject("result");
-        final
-        String cause = json.optString("message", "success");
-        final
-        int respCode = json.optInt("code", 3);
+        final String cause = json.optString("message", "success");
+        final int respCode = json.optInt("code", 3);
         resultCode = respCode;
         if (null == result) {
             AntiGate.check(!getProvider().getSettings().auth.enabled, new AlListener<Boolean>() {
@@ -545,7 +544,7 @@ public class HeartbeatManager {
         }
         Settings.AuthSettings auth = getProvider().getSettings().auth;
         if (!auth.enabled) {
-            cn.m4399.operate.account.AccountHelper.proceed();
+            AccountHelper.proceed();
             return;
         }
         if (retryCount < getProvider().getSettings().auth.maxRetries) {
@@ -578,8 +577,8 @@ public class HeartbeatManager {
     }
 
     private void showConfirmDialog(
-            final boolean isSilent, final boolean isSilent2, String title1, String title2,
-            final String action1, final String action2, final AlListener<HeartbeatData> listener
+            final boolean isFromLogin, final boolean isSilent, String negativeLabel, String positiveLabel,
+            final String negativeAction, final String positiveAction, final AlListener<HeartbeatData> listener
     ) {
         //存在防沉迷界面 不再重复显示
         if (this.host.isAntiViewShowing() || this.dialogShowing) {
@@ -589,16 +588,16 @@ public class HeartbeatManager {
         RealNameHelper.prepare();
         confirmDialog = new DelayedDismissDialog(getProvider().getActivity(),
                 new AbsDialog.Builder().title(auth.title)
-                        .negativeButton(title1, new DialogInterface.OnClickListener() {
+                        .negativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                onDialogAction(isSilent, isSilent2, action1, dialog, listener);
+                                onDialogAction(isFromLogin, isSilent, negativeAction, dialog, listener);
                             }
                         })
-                        .positiveButton(title2, new DialogInterface.OnClickListener() {
+                        .positiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                onDialogAction(isSilent, isSilent2, action2, dialog, listener);
+                                onDialogAction(isFromLogin, isSilent, positiveAction, dialog, listener);
                             }
                         }), auth.message);
         confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -611,7 +610,7 @@ public class HeartbeatManager {
         //请求失败错误日志适配防沉迷界面
         ErrorTrack track = new ErrorTrack();
         if (errorCode != null) {
-            track.event(isSilent ? "fcm.error.login" : errorCode);
+            track.event(isFromLogin ? "fcm.error.login" : errorCode);
             if (errorCode.equals("fcm.error.sign")) {
                 track.put("signDescription", errorDescription);
             }
@@ -620,7 +619,7 @@ public class HeartbeatManager {
     }
 
     private void onDialogAction(
-            final boolean isSilent, final boolean isSilent2, String action,
+            final boolean isFromLogin, final boolean isSilent, String action,
             DialogInterface dialog, final AlListener<HeartbeatData> listener
     ) {
         switch (action) {
@@ -631,7 +630,7 @@ public class HeartbeatManager {
                     public void onFinished(AlResult<Void> response) {
                         // Heartbeat is re-executed once the check passes.
                         if (response.success()) {
-                            doHeartbeat(user, useToken, isSilent2, isSilent, listener);
+                            doHeartbeat(user, useToken, isSilent, isFromLogin, listener);
                         }
                     }
                 });
