@@ -65,10 +65,10 @@ public class TimeMachine {
 
         /**
          * @param isFinished the duration has passed
-         * @param intval     seconds between two ticks
+         * @param interval   seconds between two ticks
          * @param past       seconds since this callback was added
          * @param elapsed    seconds since the time machine started
          */
-        public abstract void onTick(boolean isFinished, long intval, long past, long elapsed);
+        public abstract void onTick(boolean isFinished, long interval, long past, long elapsed);
     }
 }

@@ -18,7 +18,7 @@ class AntiCheckScheduler {
     }
 
     void scheduleCheck() {
-        this.scheduler.schedule(this.checkTask, 5000L);
+        this.scheduler.schedule(this.checkTask, CHECK_INTERVAL * 1000L);
     }
 
     void cancelCheck() {

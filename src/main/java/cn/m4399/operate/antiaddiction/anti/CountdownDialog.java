@@ -56,7 +56,7 @@ class CountdownDialog extends ProgressDialog {
 
     @Override
     protected void initViews() {
-        progressView = (ImageView) findViewById(Res.id("m4399_id_iv_cpb"));
+        progressView = findViewById(Res.id("m4399_id_iv_cpb"));
 
         setDimAmount(this.config.dimAmount);
 
@@ -76,10 +76,10 @@ class CountdownDialog extends ProgressDialog {
         CircleProgressController.apply(progressView, Res.getColor(Res.color("m4399_color_progress")), 0);
     }
 
-    private void setDimAmount(float anInt) {
+    private void setDimAmount(float dimAmount) {
         Window window = getWindow();
         WindowManager.LayoutParams lpParams = window.getAttributes();
-        lpParams.dimAmount = anInt;
+        lpParams.dimAmount = dimAmount;
         window.setAttributes(lpParams);
     }
 
@@ -91,7 +91,7 @@ class CountdownDialog extends ProgressDialog {
 
         this.timerCallback = new TimeMachine.Callback(this.config.duration) {
             @Override
-            public void onTick(boolean isFinished, long intval, long past, long elapsed) {
+            public void onTick(boolean isFinished, long interval, long past, long elapsed) {
                 if (past >= this.duration) {
                     stopTimer();
                     listener.onFinished(AlResult.OK);
