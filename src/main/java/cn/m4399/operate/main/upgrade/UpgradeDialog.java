@@ -322,7 +322,7 @@ class UpgradeDialog extends AbsDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView loading = (ImageView) findViewById(Res.id(""));
+        ImageView loading = findViewById(Res.id(""));
         if (loading != null && loading.getVisibility() == View.VISIBLE) {
             CircleProgressController.apply(loading);
         }
@@ -373,7 +373,7 @@ class UpgradeDialog extends AbsDialog {
         if (!upgradeInfo.isCompel()) {
             showStub(Res.id("m4399_id_stub_negative_container"));
             showStub(Res.id("m4399_id_stub_vertical_divider"));
-            TextView negative = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
+            TextView negative = findViewById(Res.id("m4399_id_tv_negative"));
             // "Next time"
             negative.setText(Res.string("m4399_ope_upd_action_next_time"));
             negative.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ class UpgradeDialog extends AbsDialog {
     private void setLoading(boolean loading) {
         setViewVisible(Res.id("m4399_id_tv_positive"), !loading);
 
-        ImageView loadingImage = (ImageView) findViewById(Res.id(""));
+        ImageView loadingImage = findViewById(Res.id(""));
         if (loading) {
             CircleProgressController.apply(loadingImage);
             setViewVisible(Res.id(""), true);
@@ -422,7 +422,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private void setPositiveButton(int resTextId, View.OnClickListener listener) {
-        TextView positiveButton = (TextView) findViewById(Res.id("m4399_id_tv_positive"));
+        TextView positiveButton = findViewById(Res.id("m4399_id_tv_positive"));
         positiveButton.setEnabled(true);
         positiveButton.setText(resTextId);
         positiveButton.setOnClickListener(listener);
@@ -512,7 +512,7 @@ class UpgradeDialog extends AbsDialog {
             setViewVisible(Res.id(""), true);
             setViewVisible(Res.id("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView speed = (TextView) findViewById(Res.id(""));
+            TextView speed = findViewById(Res.id(""));
 
             String sizeText = formatString("",
                     upgradeInfo.upgradeSize() / 1024f / 1024f);
@@ -614,7 +614,7 @@ class UpgradeDialog extends AbsDialog {
             setViewVisible(Res.id(""), true);
             setViewVisible(Res.id("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView delta = (TextView) findViewById(Res.id(""));
+            TextView delta = findViewById(Res.id(""));
             delta.setText(buildSizeText());
 
             // 这里一开始不用显示loading窗

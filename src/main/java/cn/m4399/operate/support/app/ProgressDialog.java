@@ -2,7 +2,6 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.component.progress.CircleProgressController;
@@ -26,6 +25,6 @@ public class ProgressDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
-        CircleProgressController.apply((ImageView) findViewById(Res.id("m4399_id_iv_cpb")));
+        CircleProgressController.apply(findViewById(Res.id("m4399_id_iv_cpb")));
     }
 }
