@@ -24,7 +24,7 @@ import java.io.PrintStream;
  */
 public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
     static final String CRASH_SUFFIX = ".crash";
-    static private final String REPORT_URL = "https://api.example/openapiv2/report-index.html";
+    private static final String REPORT_URL = "https://api.example/openapiv2/report-index.html";
     private final String crashDir;
     private final Thread.UncaughtExceptionHandler defaultHandler;
     private static String cachedAbis;
@@ -85,8 +85,7 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
         // previous handler.
         if (containsSdkTrace(trace)) {
             try {
-                long time = 0;
-                time = System.currentTimeMillis();
+                long time = System.currentTimeMillis();
 
                 AlContext.UserContainer u = AlContext.user();
                 AlContext.Options opt = AlContext.options();

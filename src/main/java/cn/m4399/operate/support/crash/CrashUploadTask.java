@@ -28,7 +28,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
         OutputStream os = null;
         DataInputStream dis = null;
         try {
-            conn = openConnection2(url);
+            conn = openConnection(url);
             os = conn.getOutputStream();
             dis = new DataInputStream(new FileInputStream(file));
             byte[] data = new byte[BUFFER_SIZE];
@@ -70,7 +70,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     /**
      * The cast requires an https link.
      */
-    private HttpsURLConnection openConnection2(String link) throws IOException {
+    private HttpsURLConnection openConnection(String link) throws IOException {
         URL url = new URL(link);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         // Allows 45 seconds each to connect and to read.
@@ -87,10 +87,10 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        File[] names = listCrashFiles(params[0]);
-        if (names == null) return null;
+        File[] files = listCrashFiles(params[0]);
+        if (files == null) return null;
 
-        for (File f : names) {
+        for (File f : files) {
             if (uploadFile(params[1], f)) {
                 // Deletion happens in onProgressUpdate on the main thread. A file that fails to
                 // upload stays for the next launch.

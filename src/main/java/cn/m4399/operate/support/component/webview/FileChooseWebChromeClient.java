@@ -120,10 +120,9 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
             uploadMessageArray = null;
         }
         uploadMessageArray = filePathCallback;
-        String KEY = KEY_FILE_CHOOSER_SHOW_GRANT;
         // The consent dialog appears only until the user agrees once. After that the stored flag
         // sends requests straight to the picker.
-        if (!SdkPreference.get(KEY, false)) {
+        if (!SdkPreference.get(KEY_FILE_CHOOSER_SHOW_GRANT, false)) {
             SpannableStringBuilder style = new SpannableStringBuilder();
             style.append(createSpannable(Res.getString(Res.string("m4399_webview_file_choose_need_permission")), "#DE000000", 12));
             style.append(createSpannable(Res.getString(Res.string("m4399_webview_file_choose_only_photo")), "#999999", 10));
@@ -137,7 +136,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Consent is stored before launching so later requests skip
                                     // the dialog.
-                                    SdkPreference.set(KEY, true);
+                                    SdkPreference.set(KEY_FILE_CHOOSER_SHOW_GRANT, true);
                                     openFileChooser(fileChooserParams);
                                     dialog.dismiss();
                                 }
