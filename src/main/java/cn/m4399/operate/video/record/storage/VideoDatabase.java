@@ -71,19 +71,19 @@ class VideoDatabase {
         boolean mkdir = dir.exists() || dir.mkdirs();
         boolean mkFile = false;
         if (mkdir) {
-            File dBFile = new File(dir.getAbsoluteFile() + File.separator + filename);
-            if (!dBFile.exists()) {
+            File file = new File(dir.getAbsoluteFile() + File.separator + filename);
+            if (!file.exists()) {
                 try {
-                    mkFile = dBFile.createNewFile();
+                    mkFile = file.createNewFile();
                 } catch (IOException e) {
                     OperateLog.logger.e("create file failed {0}", e.getMessage());
                     return null;
                 }
                 if (mkFile) {
-                    return dBFile;
+                    return file;
                 }
             } else {
-                return dBFile;
+                return file;
             }
         }
         return null;

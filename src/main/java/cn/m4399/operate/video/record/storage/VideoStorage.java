@@ -51,8 +51,8 @@ public class VideoStorage {
      */
     public VideoModel getFirstVideo() {
         synchronized (storageLock) {
-            VideoModel[] olds = recordDatabase.queryAll();
-            return olds.length > 0 ? olds[0] : null;
+            VideoModel[] videos = recordDatabase.queryAll();
+            return videos.length > 0 ? videos[0] : null;
         }
     }
 
@@ -109,8 +109,8 @@ public class VideoStorage {
         }
     }
 
-    public void generateThumbnail(String mp4, int videQuality) {
-        new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mp4, String.valueOf(videQuality));
+    public void generateThumbnail(String mp4, int videoQuality) {
+        new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mp4, String.valueOf(videoQuality));
     }
 
     void insertVideo(VideoModel video) {
@@ -139,7 +139,7 @@ public class VideoStorage {
     }
 
     /**
-     * Formate duration of video, determine the display method by its length.
+     * Format duration of video, determine the display method by its length.
      *
      * <ul>
      *     <li>duration >= 3600000ms: return the format [x:xx:xx].</li>
@@ -149,8 +149,7 @@ public class VideoStorage {
     public String formatDuration(long millis) {
         // Rounds to the nearest second, so 59500 ms gives 60 s and "01:00". 3725000 ms gives h=1,
         // m=2, s=5 and "1:02:05".
-        float sec = millis;
-        long duration = Math.round(sec / 1000);
+        long duration = Math.round(millis / 1000f);
         long s = duration % 60;
         long m = (duration % (60 * 60) / 60);
         long h = (duration / (60 * 60));
